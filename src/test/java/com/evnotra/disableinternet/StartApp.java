@@ -25,6 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,8 +42,8 @@ public class StartApp {
     /** Package, name and icon colour of each sample app; Settings is a system app. */
     static final Object[][] APPS = {
             {"com.example.calculator", "Calculator", Color.RED},
+            {"com.example.calendar", "Calendar", Color.GREEN},
             {"com.example.mail", "Mail", Color.BLUE},
-            {"com.example.maps", "Maps", Color.GREEN},
             {"com.android.settings", "Settings", Color.GRAY}};
 
     public static void installApps() {
@@ -68,8 +71,19 @@ public class StartApp {
     public static void idle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
+    }
+
+    /** The rows that the screen shows, by app name. */
+    public static Map<String, View> rows(MainActivity activity) {
+        Map<String, View> rows = new LinkedHashMap<>();
+        RecyclerView list = activity.findViewById(R.id.appList);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.put(((TextView) row.findViewById(R.id.rowAppName)).getText().toString(), row);
+        }
+        return rows;
     }
 
     @Test
@@ -78,11 +92,9 @@ public class StartApp {
         MainActivity activity = launch().get();
         idle();
 
-        RecyclerView list = activity.findViewById(R.id.appList);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            System.out.println(((TextView) row.findViewById(R.id.rowAppName)).getText() + ": "
-                    + (((CompoundButton) row.findViewById(R.id.rowAppSwitch)).isChecked() ? "on" : "off"));
+        for (Map.Entry<String, View> row : rows(activity).entrySet()) {
+            System.out.println(row.getKey() + ": " + (((CompoundButton) row.getValue()
+                    .findViewById(R.id.rowAppSwitch)).isChecked() ? "on" : "off"));
         }
 
         View screen = activity.getWindow().getDecorView();
