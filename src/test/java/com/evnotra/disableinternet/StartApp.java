@@ -86,15 +86,18 @@ public class StartApp {
         return rows;
     }
 
+    public static CompoundButton rowSwitch(MainActivity activity, String name) {
+        return rows(activity).get(name).findViewById(R.id.rowAppSwitch);
+    }
+
     @Test
     public void start() throws Exception {
         installApps();
         MainActivity activity = launch().get();
         idle();
 
-        for (Map.Entry<String, View> row : rows(activity).entrySet()) {
-            System.out.println(row.getKey() + ": " + (((CompoundButton) row.getValue()
-                    .findViewById(R.id.rowAppSwitch)).isChecked() ? "on" : "off"));
+        for (String name : rows(activity).keySet()) {
+            System.out.println(name + ": " + (rowSwitch(activity, name).isChecked() ? "on" : "off"));
         }
 
         View screen = activity.getWindow().getDecorView();

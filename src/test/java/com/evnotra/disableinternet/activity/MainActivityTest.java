@@ -26,6 +26,7 @@ import java.util.TreeSet;
 import static com.evnotra.disableinternet.StartApp.idle;
 import static com.evnotra.disableinternet.StartApp.installApps;
 import static com.evnotra.disableinternet.StartApp.launch;
+import static com.evnotra.disableinternet.StartApp.rowSwitch;
 import static com.evnotra.disableinternet.StartApp.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,10 +52,6 @@ public class MainActivityTest {
         return new TreeSet<>(rows(activity).keySet());
     }
 
-    private CompoundButton rowSwitch(String name) {
-        return rows(activity).get(name).findViewById(R.id.rowAppSwitch);
-    }
-
     @Test
     public void startShowsTheControlsAndEveryInstalledAppWithIconNameAndSwitch() throws Exception {
         CompoundButton block = activity.findViewById(R.id.blockSwitch);
@@ -69,15 +66,15 @@ public class MainActivityTest {
 
     @Test
     public void switchedOnAppIsSavedAtOnceAndShownOnAtTheNextStart() {
-        rowSwitch("Mail").performClick();
+        rowSwitch(activity, "Mail").performClick();
         assertEquals("[\"com.example.mail\"]", Prefs.getString("APP_LIST_KEY", ""));
 
         ReflectionHelpers.setStaticField(DataStore.class, "instance", null);
         activity = launch().get();
-        assertTrue(rowSwitch("Mail").isChecked());
-        assertFalse(rowSwitch("Calendar").isChecked());
+        assertTrue(rowSwitch(activity, "Mail").isChecked());
+        assertFalse(rowSwitch(activity, "Calendar").isChecked());
 
-        rowSwitch("Mail").performClick();
+        rowSwitch(activity, "Mail").performClick();
         assertEquals("[]", Prefs.getString("APP_LIST_KEY", ""));
     }
 
@@ -92,7 +89,7 @@ public class MainActivityTest {
 
     @Test
     public void filterShowsSelectedOrSystemOrAllApps() throws Exception {
-        rowSwitch("Mail").performClick();
+        rowSwitch(activity, "Mail").performClick();
         Spinner filter = activity.findViewById(R.id.filter);
         filter.setSelection(1);
         assertEquals(new TreeSet<>(Arrays.asList("Mail")), shownNames());
@@ -107,7 +104,7 @@ public class MainActivityTest {
         List<Integer> shownAt = new ArrayList<>();
         for (int toggle = 1; toggle <= 9; toggle++) {
             int shown = ShadowLog.getLogsForTag("InterstitialAd").size();
-            rowSwitch(toggle % 2 == 0 ? "Mail" : "Calendar").performClick();
+            rowSwitch(activity, toggle % 2 == 0 ? "Mail" : "Calendar").performClick();
             if (ShadowLog.getLogsForTag("InterstitialAd").size() > shown) {
                 shownAt.add(toggle);
             }

@@ -33,6 +33,7 @@ import vpn.ShadowVpnServiceBuilder;
 import static com.evnotra.disableinternet.StartApp.idle;
 import static com.evnotra.disableinternet.StartApp.installApps;
 import static com.evnotra.disableinternet.StartApp.launch;
+import static com.evnotra.disableinternet.StartApp.rowSwitch;
 import static com.evnotra.disableinternet.StartApp.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +58,7 @@ public class InternetBlockerVpnServiceTest {
 
     private void select(String... names) {
         for (String name : names) {
-            rows(activity).get(name).findViewById(R.id.rowAppSwitch).performClick();
+            rowSwitch(activity, name).performClick();
         }
     }
 
@@ -65,6 +66,13 @@ public class InternetBlockerVpnServiceTest {
     private ServiceController<InternetBlockerVpnService> startedService() {
         return Robolectric.buildService(InternetBlockerVpnService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    /** Turns the control on and answers the system's consent dialog. */
+    private void blockOnAnswering(int result) {
+        block.performClick();
+        ShadowActivity screen = shadowOf(activity);
+        screen.receiveResult(screen.getNextStartedActivityForResult().intent, result, null);
     }
 
     /** Turns the control on with consent given before. */
@@ -77,9 +85,7 @@ public class InternetBlockerVpnServiceTest {
     @Test
     public void blockOnTunnelsExactlyTheSelectedAppsUntilBlockOff() throws Exception {
         select("Mail", "Calendar");
-        block.performClick();
-        ShadowActivity screen = shadowOf(activity);
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        blockOnAnswering(Activity.RESULT_OK);
         ServiceController<InternetBlockerVpnService> service = startedService();
 
         assertTrue(InternetBlockerVpnService.isRunning());
@@ -99,17 +105,18 @@ public class InternetBlockerVpnServiceTest {
                 ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
 
         activity = launch().get();
-        assertTrue(((CompoundButton) activity.findViewById(R.id.blockSwitch)).isChecked());
-        assertFalse(rows(activity).get("Calculator").findViewById(R.id.rowAppSwitch).isEnabled());
+        block = activity.findViewById(R.id.blockSwitch);
+        assertTrue(block.isChecked());
+        assertFalse(rowSwitch(activity, "Calculator").isEnabled());
 
         ParcelFileDescriptor tunnelFd = ReflectionHelpers.getStaticField(InternetBlockerVpnService.class, "vpnInterface");
-        ((CompoundButton) activity.findViewById(R.id.blockSwitch)).performClick();
+        block.performClick();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertFalse(InternetBlockerVpnService.isRunning());
         assertFalse(tunnelFd.getFileDescriptor().valid());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         idle();
-        assertTrue(rows(activity).get("Calculator").findViewById(R.id.rowAppSwitch).isEnabled());
+        assertTrue(rowSwitch(activity, "Calculator").isEnabled());
     }
 
     @Test
@@ -135,9 +142,7 @@ public class InternetBlockerVpnServiceTest {
     @Test
     public void refusedConsentStartsNothing() {
         select("Mail");
-        block.performClick();
-        ShadowActivity screen = shadowOf(activity);
-        screen.receiveResult(screen.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        blockOnAnswering(Activity.RESULT_CANCELED);
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(block.isChecked());
     }
