@@ -54,7 +54,7 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
 
     public void addApp(App app) {
         appList.add(app);
-        notifyItemInserted(0);
+        notifyItemInserted(appList.size() - 1);
     }
 
     /**
@@ -208,21 +208,20 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 String charString = constraint.toString().toLowerCase();
+                List<App> filteredList = new ArrayList<>();
                 if (charString.isEmpty()) {
-                    filteredAppList = appList;
+                    filteredList = appList;
                 } else {
-                    List<App> filteredList = new ArrayList<>();
                     for (App app : appList) {
                         if (app.getName().toLowerCase().contains(charString)) {
                             filteredList.add(app);
                         }
-
-                        filteredAppList = filteredList;
                     }
                 }
 
+                // The shown list is only replaced in publishResults, on the main thread.
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredAppList;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 

@@ -137,6 +137,10 @@ public class InternetBlockerVpnService extends VpnService {
             }
         } catch (Exception e) {
             Log.e(TAG, "VPN establish failed", e);
+            // Without a tunnel the service stops; a second start leaves the open one running.
+            if (vpnInterface == null) {
+                stopSelf();
+            }
         }
     }
 

@@ -1,12 +1,14 @@
 package com.evnotra.disableinternet.activity;
 
 import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.evnotra.disableinternet.R;
+import com.evnotra.disableinternet.adapter.AppsAdapter;
 import com.evnotra.disableinternet.service.DataStore;
 import com.pixplicity.easyprefs.library.Prefs;
 
@@ -81,6 +83,13 @@ public class MainActivityTest {
     @Test
     public void searchKeepsAppsWhoseNameHoldsTheTextInAnyCase() throws Exception {
         EditText search = activity.findViewById(R.id.search);
+        // A phone runs performFiltering on the filter's own thread (Robolectric runs all at once):
+        // it must leave the rows that the screen shows alone until publishResults.
+        AppsAdapter adapter = (AppsAdapter) ((RecyclerView) activity.findViewById(R.id.appList)).getAdapter();
+        ReflectionHelpers.callInstanceMethod(adapter.getFilter(), "performFiltering",
+                ReflectionHelpers.ClassParameter.from(CharSequence.class, "AL"));
+        assertEquals(ALL.size(), adapter.getItemCount());
+
         search.setText("AL");
         assertEquals(new TreeSet<>(Arrays.asList("Calculator", "Calendar")), shownNames());
         search.setText("");

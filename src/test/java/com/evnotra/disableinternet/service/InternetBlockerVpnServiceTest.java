@@ -124,6 +124,7 @@ public class InternetBlockerVpnServiceTest {
         ServiceController<InternetBlockerVpnService> service = blockOn();
         assertFalse(InternetBlockerVpnService.isRunning());
         assertNull(shadowOf(service.get()).getLastForegroundNotification());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test
