@@ -23,9 +23,8 @@ public class DataStore {
     public DataStore() {
 
         // Load selected apps from Shared Preferences
-        List<String> allSelectedAppNames = getSavedSelectedPackageNames();
         // With nothing saved, Gson parses "" to null, so the stored list can start out null.
-        setSelectedPackageNameList(allSelectedAppNames);
+        setSelectedPackageNameList(getSavedSelectedPackageNames());
     }
 
     public static DataStore getInstance() {
