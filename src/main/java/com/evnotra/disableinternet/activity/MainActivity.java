@@ -5,7 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.VpnService;
 import android.os.Bundle;
-import android.support.constraint.ConstraintLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -49,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd = new InterstitialAd();
         interstitialAd.load();
 
-        adapter = new AppsAdapter((ConstraintLayout) findViewById(R.id.root),
+        adapter = new AppsAdapter(findViewById(R.id.root),
                 !InternetBlockerVpnService.isRunning());
         ((RecyclerView) findViewById(R.id.appList)).setAdapter(adapter);
         adapter.addApps(getInstalledApps());
