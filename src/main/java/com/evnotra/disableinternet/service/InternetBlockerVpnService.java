@@ -229,9 +229,9 @@ public class InternetBlockerVpnService extends VpnService {
 
     @Nullable
     private String getWifiIp() {
-        WifiManager mWifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        if (mWifiManager != null && mWifiManager.isWifiEnabled()) {
-            int ip = mWifiManager.getConnectionInfo().getIpAddress();
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
+        if (wifiManager != null && wifiManager.isWifiEnabled()) {
+            int ip = wifiManager.getConnectionInfo().getIpAddress();
             // The int holds the first octet in its lowest byte, so 0x0101A8C0 becomes 192.168.1.1.
             return ((ip & 0xFF) + "." +
                     ((ip >> 8) & 0xFF) + "." +
